@@ -71,7 +71,7 @@ public final class LRTableGenerator extends Module {
      *            構文定義
      * @param dfa
      *            字句解析の決定性有限オートマトン
-     * @return LRテーブル
+     * @return LRテーブル; null when an error was reported
      */
     public LRTable generate(Root root, DeterministicFiniteAutomaton dfa) {
         this.root = root;
@@ -135,6 +135,11 @@ public final class LRTableGenerator extends Module {
             s = buildMinimalForm(s);
 
             symbolToInitialState.put(symbol, s);
+        }
+        // A symbol whose links differ in labels is left without a link, which the later steps
+        // cannot follow, so generation stops once the errors are reported.
+        if (logger.hasError()) {
+            return null;
         }
 
         Set allStates = allStates(symbolToInitialState);
