@@ -364,13 +364,13 @@ public final class Original {
     }
 
     /**
-     * Alternatives separated by "|".
+     * An expression with a list of operands.
      */
-    public static class SelectiveExpression extends Expression {
+    public abstract static class ListExpression extends Expression {
 
         private final List operands;
 
-        public SelectiveExpression(List operands) {
+        protected ListExpression(List operands) {
             this.operands = operands;
         }
 
@@ -380,18 +380,22 @@ public final class Original {
     }
 
     /**
+     * Alternatives separated by "|".
+     */
+    public static class SelectiveExpression extends ListExpression {
+
+        public SelectiveExpression(List operands) {
+            super(operands);
+        }
+    }
+
+    /**
      * Items one after another; there may be none.
      */
-    public static class SequentialExpression extends Expression {
-
-        private final List operands;
+    public static class SequentialExpression extends ListExpression {
 
         public SequentialExpression(List operands) {
-            this.operands = operands;
-        }
-
-        public List operands() {
-            return operands;
+            super(operands);
         }
     }
 
