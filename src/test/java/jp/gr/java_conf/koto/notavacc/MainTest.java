@@ -89,6 +89,7 @@ public class MainTest {
 
     @Test
     public void differentTagsInOneStateAreAnError() throws IOException {
+        assertEquals(0, runGrammar("parsable A = \"x\"#one \"y\"\n | \"x\"#one;\n", false));
         assertEquals(1, runGrammar("parsable A = \"x\"#one\n | \"x\"#two;\n", false));
         assertReported(".grammar:1: An unified state has different tag(s):");
         assertReported(".grammar:2:         two");

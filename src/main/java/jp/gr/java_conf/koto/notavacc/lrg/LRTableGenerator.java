@@ -1577,14 +1577,18 @@ public final class LRTableGenerator extends Module {
             Set closure = getEpsilonClosure(substates);
 
             // Tags come from the substates themselves, not the closure, because a tagged state is
-            // entered by a link. Null counts as a value, so a tagged and an untagged substate
-            // together also log an error, and the target's tag then stays null.
+            // entered by a link. Tags are told apart by name, as in the minimal form. Null counts
+            // as a value, so a tagged and an untagged substate together also log an error, and the
+            // target's tag then stays null.
             Set tags = new LinkedHashSet();
+            Set tagNames = new HashSet();
             for (Iterator substateIt = substates.iterator();
                  substateIt.hasNext();) {
                 NondeterministicState s = (NondeterministicState) substateIt
                         .next();
-                tags.add(s.tag);
+                if (tagNames.add(s.tag == null ? null : s.tag.getImage())) {
+                    tags.add(s.tag);
+                }
             }
             if (!tags.isEmpty()) {
                 if (tags.size() == 1) {
