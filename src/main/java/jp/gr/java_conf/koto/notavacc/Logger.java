@@ -42,7 +42,7 @@ public final class Logger {
         "verboser information: " };
 
     private final int verboseLevel;
-    private final ResourceBundle boundle;
+    private final ResourceBundle bundle;
     private final PrintWriter writer;
     /**
      * Once set, this flag is never cleared; it stays true for the life of the logger.
@@ -64,7 +64,7 @@ public final class Logger {
      */
     public Logger(final int _vl, final ResourceBundle _rb) {
         verboseLevel = _vl;
-        boundle = _rb;
+        bundle = _rb;
         // This wraps System.out, so close below only flushes it and never closes System.out.
         writer = new PrintWriter(System.out);
         // The per-level prefix for LEVEL_VERBOSE is blanked unless verbosest output is on. At
@@ -147,11 +147,11 @@ public final class Logger {
                 String lf = format;
                 // A missing bundle key, or a value that is not a String, leaves the key itself as
                 // the pattern. An untranslated key still prints as its own text.
-                if (boundle != null) {
+                if (bundle != null) {
                     try {
                         // Catching these two exceptions keeps a bad or incomplete bundle from
                         // stopping the report.
-                        lf = boundle.getString(lf); }
+                        lf = bundle.getString(lf); }
                     catch (final MissingResourceException e) { }
                     catch (final ClassCastException e) { } }
 
@@ -215,7 +215,7 @@ public final class Logger {
      * FatalErrorException. The File forms take their name from Main.getFileName, and the forms
      * without a line pass -1 so that no line is printed.
      */
-    public void fatal(final String format, final Object[] args) { report(LEVEL_FATAL, (String)null, -1, format, args); }
+    public void fatal(final String format, final Object[] args) { report(LEVEL_FATAL, null, -1, format, args); }
     public void fatal(final File file, final String format, final Object[] args) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, args); }
     public void fatal(final File file, final int line, final String format, final Object[] args) { report(LEVEL_FATAL, Main.getFileName(file), line, format, args); }
     public void fatal(final Original.Token t, final String format, final Object[] args) {
@@ -224,35 +224,35 @@ public final class Logger {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_FATAL,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void fatal(final String format) { report(LEVEL_FATAL, (String)null, -1, format, EMPTY_ARRAY); }
+    public void fatal(final String format) { report(LEVEL_FATAL, null, -1, format, EMPTY_ARRAY); }
     public void fatal(final File file, final String format) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void fatal(final File file, final int line, final String format) { report(LEVEL_FATAL, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void fatal(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_FATAL,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void fatal(final String format, final Object arg) { report(LEVEL_FATAL, (String)null, -1, format, new Object[] { arg }); }
+    public void fatal(final String format, final Object arg) { report(LEVEL_FATAL, null, -1, format, new Object[] { arg }); }
     public void fatal(final File file, final String format, final Object arg) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void fatal(final File file, final int line, final String format, final Object arg) { report(LEVEL_FATAL, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void fatal(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_FATAL,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void fatal(final String format, final Object arg1, final Object arg2) { report(LEVEL_FATAL, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void fatal(final String format, final Object arg1, final Object arg2) { report(LEVEL_FATAL, null, -1, format, new Object[] { arg1, arg2 }); }
     public void fatal(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void fatal(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_FATAL, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void fatal(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_FATAL,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void fatal(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_FATAL, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void fatal(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_FATAL, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void fatal(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void fatal(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_FATAL, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void fatal(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_FATAL,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void fatal(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_FATAL, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void fatal(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_FATAL, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void fatal(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_FATAL, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void fatal(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_FATAL, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void fatal(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
@@ -271,42 +271,42 @@ public final class Logger {
      * Error overloads: same location and argument forms as fatal, but they return normally after
      * setting hasError.
      */
-    public void error(final String format, final Object[] args) { report(LEVEL_ERROR, (String)null, -1, format, args); }
+    public void error(final String format, final Object[] args) { report(LEVEL_ERROR, null, -1, format, args); }
     public void error(final File file, final String format, final Object[] args) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, args); }
     public void error(final File file, final int line, final String format, final Object[] args) { report(LEVEL_ERROR, Main.getFileName(file), line, format, args); }
     public void error(final Original.Token t, final String format, final Object[] args) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_ERROR,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void error(final String format) { report(LEVEL_ERROR, (String)null, -1, format, EMPTY_ARRAY); }
+    public void error(final String format) { report(LEVEL_ERROR, null, -1, format, EMPTY_ARRAY); }
     public void error(final File file, final String format) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void error(final File file, final int line, final String format) { report(LEVEL_ERROR, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void error(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_ERROR,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void error(final String format, final Object arg) { report(LEVEL_ERROR, (String)null, -1, format, new Object[] { arg }); }
+    public void error(final String format, final Object arg) { report(LEVEL_ERROR, null, -1, format, new Object[] { arg }); }
     public void error(final File file, final String format, final Object arg) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void error(final File file, final int line, final String format, final Object arg) { report(LEVEL_ERROR, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void error(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_ERROR,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void error(final String format, final Object arg1, final Object arg2) { report(LEVEL_ERROR, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void error(final String format, final Object arg1, final Object arg2) { report(LEVEL_ERROR, null, -1, format, new Object[] { arg1, arg2 }); }
     public void error(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void error(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_ERROR, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void error(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_ERROR,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void error(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_ERROR, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void error(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_ERROR, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void error(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void error(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_ERROR, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void error(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_ERROR,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void error(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_ERROR, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void error(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_ERROR, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void error(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_ERROR, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void error(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_ERROR, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void error(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
@@ -322,42 +322,42 @@ public final class Logger {
      * Warning overloads: printed with the "warning: " prefix when verboseLevel is at least 2. They
      * never set hasError.
      */
-    public void warn(final String format, final Object[] args) { report(LEVEL_WARNING, (String)null, -1, format, args); }
+    public void warn(final String format, final Object[] args) { report(LEVEL_WARNING, null, -1, format, args); }
     public void warn(final File file, final String format, final Object[] args) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, args); }
     public void warn(final File file, final int line, final String format, final Object[] args) { report(LEVEL_WARNING, Main.getFileName(file), line, format, args); }
     public void warn(final Original.Token t, final String format, final Object[] args) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_WARNING,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void warn(final String format) { report(LEVEL_WARNING, (String)null, -1, format, EMPTY_ARRAY); }
+    public void warn(final String format) { report(LEVEL_WARNING, null, -1, format, EMPTY_ARRAY); }
     public void warn(final File file, final String format) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void warn(final File file, final int line, final String format) { report(LEVEL_WARNING, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void warn(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_WARNING,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void warn(final String format, final Object arg) { report(LEVEL_WARNING, (String)null, -1, format, new Object[] { arg }); }
+    public void warn(final String format, final Object arg) { report(LEVEL_WARNING, null, -1, format, new Object[] { arg }); }
     public void warn(final File file, final String format, final Object arg) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void warn(final File file, final int line, final String format, final Object arg) { report(LEVEL_WARNING, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void warn(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_WARNING,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void warn(final String format, final Object arg1, final Object arg2) { report(LEVEL_WARNING, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void warn(final String format, final Object arg1, final Object arg2) { report(LEVEL_WARNING, null, -1, format, new Object[] { arg1, arg2 }); }
     public void warn(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void warn(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_WARNING, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void warn(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_WARNING,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void warn(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_WARNING, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void warn(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_WARNING, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void warn(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void warn(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_WARNING, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void warn(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_WARNING,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void warn(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_WARNING, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void warn(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_WARNING, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void warn(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_WARNING, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void warn(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_WARNING, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void warn(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
@@ -372,42 +372,42 @@ public final class Logger {
     /**
      * Information overloads: printed without a prefix when verboseLevel is at least 3.
      */
-    public void inform(final String format, final Object[] args) { report(LEVEL_INFORMATION, (String)null, -1, format, args); }
+    public void inform(final String format, final Object[] args) { report(LEVEL_INFORMATION, null, -1, format, args); }
     public void inform(final File file, final String format, final Object[] args) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, args); }
     public void inform(final File file, final int line, final String format, final Object[] args) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, args); }
     public void inform(final Original.Token t, final String format, final Object[] args) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_INFORMATION,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void inform(final String format) { report(LEVEL_INFORMATION, (String)null, -1, format, EMPTY_ARRAY); }
+    public void inform(final String format) { report(LEVEL_INFORMATION, null, -1, format, EMPTY_ARRAY); }
     public void inform(final File file, final String format) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void inform(final File file, final int line, final String format) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void inform(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_INFORMATION,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void inform(final String format, final Object arg) { report(LEVEL_INFORMATION, (String)null, -1, format, new Object[] { arg }); }
+    public void inform(final String format, final Object arg) { report(LEVEL_INFORMATION, null, -1, format, new Object[] { arg }); }
     public void inform(final File file, final String format, final Object arg) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void inform(final File file, final int line, final String format, final Object arg) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void inform(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_INFORMATION,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void inform(final String format, final Object arg1, final Object arg2) { report(LEVEL_INFORMATION, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void inform(final String format, final Object arg1, final Object arg2) { report(LEVEL_INFORMATION, null, -1, format, new Object[] { arg1, arg2 }); }
     public void inform(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void inform(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void inform(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_INFORMATION,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void inform(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_INFORMATION, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void inform(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_INFORMATION, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void inform(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void inform(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void inform(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_INFORMATION,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void inform(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_INFORMATION, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void inform(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_INFORMATION, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void inform(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_INFORMATION, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void inform(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_INFORMATION, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void inform(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
@@ -423,42 +423,42 @@ public final class Logger {
      * Verbose overloads: printed when verboseLevel is at least 4. They carry a prefix only when
      * verboseLevel is 5 or more.
      */
-    public void verbose(final String format, final Object[] args) { report(LEVEL_VERBOSE, (String)null, -1, format, args); }
+    public void verbose(final String format, final Object[] args) { report(LEVEL_VERBOSE, null, -1, format, args); }
     public void verbose(final File file, final String format, final Object[] args) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, args); }
     public void verbose(final File file, final int line, final String format, final Object[] args) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, args); }
     public void verbose(final Original.Token t, final String format, final Object[] args) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSE,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void verbose(final String format) { report(LEVEL_VERBOSE, (String)null, -1, format, EMPTY_ARRAY); }
+    public void verbose(final String format) { report(LEVEL_VERBOSE, null, -1, format, EMPTY_ARRAY); }
     public void verbose(final File file, final String format) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void verbose(final File file, final int line, final String format) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void verbose(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSE,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void verbose(final String format, final Object arg) { report(LEVEL_VERBOSE, (String)null, -1, format, new Object[] { arg }); }
+    public void verbose(final String format, final Object arg) { report(LEVEL_VERBOSE, null, -1, format, new Object[] { arg }); }
     public void verbose(final File file, final String format, final Object arg) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void verbose(final File file, final int line, final String format, final Object arg) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void verbose(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSE,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void verbose(final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSE, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void verbose(final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSE, null, -1, format, new Object[] { arg1, arg2 }); }
     public void verbose(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void verbose(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void verbose(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSE,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void verbose(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSE, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void verbose(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSE, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbose(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbose(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbose(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSE,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void verbose(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSE, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void verbose(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSE, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbose(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSE, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbose(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSE, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbose(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
@@ -474,42 +474,42 @@ public final class Logger {
      * Verbosest overloads: printed only when verboseLevel is at least 5, always with the "verboser
      * information: " prefix.
      */
-    public void verbosest(final String format, final Object[] args) { report(LEVEL_VERBOSEST, (String)null, -1, format, args); }
+    public void verbosest(final String format, final Object[] args) { report(LEVEL_VERBOSEST, null, -1, format, args); }
     public void verbosest(final File file, final String format, final Object[] args) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, args); }
     public void verbosest(final File file, final int line, final String format, final Object[] args) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, args); }
     public void verbosest(final Original.Token t, final String format, final Object[] args) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSEST,
                tt.getSourceName(), tt.getLine(), format, args); }
-    public void verbosest(final String format) { report(LEVEL_VERBOSEST, (String)null, -1, format, EMPTY_ARRAY); }
+    public void verbosest(final String format) { report(LEVEL_VERBOSEST, null, -1, format, EMPTY_ARRAY); }
     public void verbosest(final File file, final String format) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, EMPTY_ARRAY); }
     public void verbosest(final File file, final int line, final String format) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, EMPTY_ARRAY); }
     public void verbosest(final Original.Token t, final String format) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSEST,
                tt.getSourceName(), tt.getLine(), format, EMPTY_ARRAY); }
-    public void verbosest(final String format, final Object arg) { report(LEVEL_VERBOSEST, (String)null, -1, format, new Object[] { arg }); }
+    public void verbosest(final String format, final Object arg) { report(LEVEL_VERBOSEST, null, -1, format, new Object[] { arg }); }
     public void verbosest(final File file, final String format, final Object arg) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, new Object[] { arg }); }
     public void verbosest(final File file, final int line, final String format, final Object arg) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, new Object[] { arg }); }
     public void verbosest(final Original.Token t, final String format, final Object arg) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSEST,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg }); }
-    public void verbosest(final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSEST, (String)null, -1, format, new Object[] { arg1, arg2 }); }
+    public void verbosest(final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSEST, null, -1, format, new Object[] { arg1, arg2 }); }
     public void verbosest(final File file, final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, new Object[] { arg1, arg2 }); }
     public void verbosest(final File file, final int line, final String format, final Object arg1, final Object arg2) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, new Object[] { arg1, arg2 }); }
     public void verbosest(final Original.Token t, final String format, final Object arg1, final Object arg2) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSEST,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2 }); }
-    public void verbosest(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSEST, (String)null, -1, format, new Object[] { arg1, arg2, arg3 }); }
+    public void verbosest(final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSEST, null, -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbosest(final File file, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbosest(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3 }); }
     public void verbosest(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3) {
         Original.TokenWithOrigin tt = (Original.TokenWithOrigin) t;
         report(LEVEL_VERBOSEST,
                tt.getSourceName(), tt.getLine(), format, new Object[] { arg1, arg2, arg3 }); }
-    public void verbosest(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSEST, (String)null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
+    public void verbosest(final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSEST, null, -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbosest(final File file, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSEST, Main.getFileName(file), -1, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbosest(final File file, final int line, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) { report(LEVEL_VERBOSEST, Main.getFileName(file), line, format, new Object[] { arg1, arg2, arg3, arg4 }); }
     public void verbosest(final Original.Token t, final String format, final Object arg1, final Object arg2, final Object arg3, final Object arg4) {
