@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.gr.java_conf.koto.notavacc.Environment;
+import jp.gr.java_conf.koto.notavacc.Logger;
 import jp.gr.java_conf.koto.notavacc.Module;
 import jp.gr.java_conf.koto.notavacc.dfa.DeterministicFiniteAutomaton;
 import jp.gr.java_conf.koto.notavacc.parser.Original.AliasDefinition;
@@ -174,7 +175,6 @@ public final class LRTableGenerator extends Module {
                 definitions.add(def);
             }
         }
-        Map extendedInitialStateToSymbol = new LinkedHashMap();
         for (Iterator parsableIt = definitions.iterator();
              parsableIt.hasNext();) {
             TypeDefinition def = (TypeDefinition) parsableIt.next();
@@ -211,7 +211,7 @@ public final class LRTableGenerator extends Module {
         }
         // This kernel set is the one reached on EOF from every medium state, so the memo returns
         // that same LR state, and it becomes the table's final state.
-        LRState finalState1 = builder.createLRState(Collections
+        LRState finalLRState = builder.createLRState(Collections
                 .singleton(extendedFinalState));
         Set allLRStates = allLRStates(symbolToInitialLRState);
         logger.verbose(environment.processingFile,
@@ -240,7 +240,7 @@ public final class LRTableGenerator extends Module {
 
         logger.verbose(environment.processingFile,
                 "generating LR table.");
-        LRTable result = buildLRTable(symbolToInitialLRState, finalState1);
+        LRTable result = buildLRTable(symbolToInitialLRState, finalLRState);
         logger.verbose(environment.processingFile, "generated.");
 
         return result;
@@ -428,7 +428,7 @@ public final class LRTableGenerator extends Module {
     }
 
     private void reportStates(Map symbolToInitialState, Set allStates) {
-        if (logger.verboseLevel() < 5) {
+        if (logger.verboseLevel() < Logger.LEVEL_VERBOSEST) {
             return;
         }
 
@@ -514,12 +514,12 @@ public final class LRTableGenerator extends Module {
         // Holds the index of the last group that was split, or -1 while nothing has been split.
         // Coming back to it without a split means every group has been checked since, so the
         // partition is stable.
-        int lastMoodifiedIndex = -1;
+        int lastModifiedIndex = -1;
         for (int index = 0;; index++) {
             // Wraps around to the first group. If a whole round made no split, the loop stops
             // here.
             if (index >= groups.size()) {
-                if (lastMoodifiedIndex == -1) {
+                if (lastModifiedIndex == -1) {
                     break;
                 }
                 index -= groups.size();
@@ -555,13 +555,13 @@ public final class LRTableGenerator extends Module {
                     list.add(state);
                 }
                 if (keyToStateList.size() <= 1) {
-                    if (index != lastMoodifiedIndex) {
+                    if (index != lastModifiedIndex) {
                         continue;
                     } else {
                         break;
                     }
                 }
-                lastMoodifiedIndex = index;
+                lastModifiedIndex = index;
 
                 // All subgroups but the last get new IDs appended at the end, and the last keeps
                 // this index. IDs change at once, so later groups are split against the refined
@@ -584,7 +584,7 @@ public final class LRTableGenerator extends Module {
                     }
                 }
             } else {
-                if (index != lastMoodifiedIndex) {
+                if (index != lastModifiedIndex) {
                     continue;
                 } else {
                     break;
@@ -598,13 +598,13 @@ public final class LRTableGenerator extends Module {
         }
         for (int i = 0; i < result.length; ++i) {
             List group = (List) groups.get(i);
-            DeterministicState hot = result[i];
+            DeterministicState merged = result[i];
             DeterministicState old = (DeterministicState) group.get(0);
-            hot.tag = old.tag;
-            hot.isFinal = old.isFinal;
+            merged.tag = old.tag;
+            merged.isFinal = old.isFinal;
             // Members of a group agree on the symbols and labels of their links, differing at most
             // in hints, so the first member's map stands for all of them.
-            hot.symbolToLink = old.symbolToLink;
+            merged.symbolToLink = old.symbolToLink;
             for (Iterator stateToIt = old.symbolToState.entrySet()
                     .iterator();
                  stateToIt.hasNext();) {
@@ -614,10 +614,10 @@ public final class LRTableGenerator extends Module {
                         .getValue();
                 Integer nextGroupID = (Integer) stateToGroupID
                         .get(nextState);
-                DeterministicState hotNext = result[nextGroupID
+                DeterministicState mergedNext = result[nextGroupID
                         .intValue()];
 
-                hot.symbolToState.put(symbol, hotNext);
+                merged.symbolToState.put(symbol, mergedNext);
             }
         }
 
@@ -750,8 +750,8 @@ public final class LRTableGenerator extends Module {
         }
     }
 
-    private void reportLRStates(Map symbolToInitialLRState, Set allLRState) {
-        if (logger.verboseLevel() < 5) {
+    private void reportLRStates(Map symbolToInitialLRState, Set allLRStates) {
+        if (logger.verboseLevel() < Logger.LEVEL_VERBOSEST) {
             return;
         }
 
@@ -765,7 +765,7 @@ public final class LRTableGenerator extends Module {
             LRState state = (LRState) entry.getValue();
             logger.verbosest("{0} => x{1}", symbol, state);
         }
-        for (Iterator it = allLRState.iterator(); it.hasNext();) {
+        for (Iterator it = allLRStates.iterator(); it.hasNext();) {
             LRState state = (LRState) it.next();
             logger.verbosest("-- {0} --", state);
             for (Iterator nextIt = state.symbolToNextState.entrySet()
@@ -966,7 +966,7 @@ public final class LRTableGenerator extends Module {
                 Map symbolToInitialLRState) {
             // Conflict details are logged only at verbose level 4 or above; the reductions are
             // stored either way.
-            if (logger.verboseLevel() < 4) {
+            if (logger.verboseLevel() < Logger.LEVEL_VERBOSE) {
                 return;
             }
 
@@ -1400,8 +1400,6 @@ public final class LRTableGenerator extends Module {
                     Symbol symbol = (Symbol) entry.getKey();
                     DeterministicState nextKernelCore = (DeterministicState) entry
                             .getValue();
-                    Link link = (Link) item.core.symbolToLink
-                            .get(symbol);
                     symbolToNextKernelCores.add(symbol,
                             nextKernelCore);
                     if (!(symbol instanceof Nonterminal)) {
@@ -1645,7 +1643,7 @@ public final class LRTableGenerator extends Module {
                 }
                 if (labelKinds.size() == 1) {
                     target.symbolToLink.put(symbol,
-                            (Link) links.iterator().next());
+                            links.iterator().next());
                 } else {
                     boolean first = true;
                     for (Iterator linkIt = links.iterator();
